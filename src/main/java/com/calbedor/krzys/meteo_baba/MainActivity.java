@@ -378,13 +378,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if( myReceiver != null )
             unregisterReceiver(myReceiver);
         mSensorManager.unregisterListener(this);
+        saveData();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        // Downloaded values and lastUpdateTime are persisted only here; restoreData reads them
-        // back in onCreate.
+        // Downloaded values and lastUpdateTime are persisted here and in onStop; restoreData reads
+        // them back in onCreate.
         saveData();
         super.onDestroy();
     }
