@@ -128,7 +128,7 @@ public class MainActivityTest {
         assertShows(R.string.textlocationupdated, DRY, "20", "40", "1030");
         server.stop(0);
 
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         activity = Robolectric.setupActivity(MainActivity.class);
         assertShows(0, DRY, "20", "40", "1030");
     }
