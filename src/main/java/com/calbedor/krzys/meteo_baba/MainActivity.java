@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     /**
      * Only needs to match the case in onRequestPermissionsResult.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 69;
+    private static final int MY_PERMISSIONS_REQUEST_LOCATION = 69;
 
     //Variables for input and output in main screen
     private TensorFlowInferenceInterface inferenceInterface;
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_LOCATION);
         else
             startService(new Intent(this, LocationService.class));
 
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case MY_PERMISSIONS_REQUEST_LOCATION:
                 // grantResults is empty when the request is cancelled, so the length is checked
                 // before reading index 0.
                 if (grantResults.length > 0
