@@ -249,10 +249,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 predictFields.get(ComputingResultType.PROBABILITY_RESULT).setText(text);
 
                 // Scores are scaled by 100, so 0.73 is passed as 73 before formatting.
-                updateProbabilityFiled(ComputingResultType.SNOW, outputScores[0] * 100);
-                updateProbabilityFiled(ComputingResultType.RAIN, outputScores[1] * 100);
-                updateProbabilityFiled(ComputingResultType.FOG, outputScores[2] * 100);
-                updateProbabilityFiled(ComputingResultType.DRY, outputScores[3] * 100);
+                updateProbabilityField(ComputingResultType.SNOW, outputScores[0] * 100);
+                updateProbabilityField(ComputingResultType.RAIN, outputScores[1] * 100);
+                updateProbabilityField(ComputingResultType.FOG, outputScores[2] * 100);
+                updateProbabilityField(ComputingResultType.DRY, outputScores[3] * 100);
             }
 
             catch (NumberFormatException e) {
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         return Float.parseFloat(sensorInputs.get(type).getText().toString());
     }
 
-    private void updateProbabilityFiled(ComputingResultType type, float value) {
+    private void updateProbabilityField(ComputingResultType type, float value) {
         predictFields.get(type).setText(NumberUtils.getFormattedValue(value, 0) + "%");
     }
 
