@@ -269,18 +269,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     /**
      * Returns true only when all three downloaded values are present; the toast is shown only when
-     * returnmessage is true.
+     * showMessage is true.
      */
-    private boolean updateSensorsFromInternet(boolean returnmessage) {
+    private boolean updateSensorsFromInternet(boolean showMessage) {
         if (OWMTemperature != null && OWMPressure != null && OWMHumidity != null) {
             sensorInputs.get(ComputingResultType.TEMPERATURE).setText(OWMTemperature);
             sensorInputs.get(ComputingResultType.HUMIDITY).setText(OWMHumidity);
             sensorInputs.get(ComputingResultType.PRESSURE).setText(OWMPressure);
-            if (returnmessage)
+            if (showMessage)
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.textlocationupdated), Toast.LENGTH_LONG).show();
             return true;
         } else {
-            if (returnmessage)
+            if (showMessage)
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.textnolocation), Toast.LENGTH_LONG).show();
             return false;
         }
