@@ -1,7 +1,6 @@
 package com.calbedor.krzys.meteo_baba;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -206,8 +204,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void updateModelResults(ImageView imageView) {
 
         try {
-
-            InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 
             float[] inputFloats = new float[]{
 
