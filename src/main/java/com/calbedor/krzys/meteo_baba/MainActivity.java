@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         date = dateFormat.format(calendar.getTime());
         textdate = "date" + textdateFormat.format(calendar.getTime());
 
-        ExpandableTextView expTv1 = ((ExpandableTextView) findViewById(R.id.expand_text_view)).findViewById(R.id.expand_text_view);
+        ExpandableTextView expTv1 = findViewById(R.id.expand_text_view);
         // The resource name comes from today's month and day, e.g. 15 March gives "date0315";
         // getIdentifier returns 0 when no such string exists, and getString(0) then throws.
         int resID = getResources().getIdentifier(textdate, "string", "com.calbedor.krzys.meteo_baba");
@@ -411,9 +411,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private void initEditFields() {
         sensorInputs = new HashMap<>();
-        sensorInputs.put(ComputingResultType.TEMPERATURE, ((EditText) findViewById(R.id.temperature_field)));
-        sensorInputs.put(ComputingResultType.HUMIDITY, ((EditText) findViewById(R.id.humidity_field)));
-        sensorInputs.put(ComputingResultType.PRESSURE, ((EditText) findViewById(R.id.pressure_field)));
+        sensorInputs.put(ComputingResultType.TEMPERATURE, findViewById(R.id.temperature_field));
+        sensorInputs.put(ComputingResultType.HUMIDITY, findViewById(R.id.humidity_field));
+        sensorInputs.put(ComputingResultType.PRESSURE, findViewById(R.id.pressure_field));
         // Overwrites the lastUpdateTime read by restoreData, so after onCreate the stored time is
         // always the moment of creation.
         lastUpdateTime=System.currentTimeMillis();
@@ -421,11 +421,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private void initPredictFields() {
         predictFields = new HashMap<>();
-        predictFields.put(ComputingResultType.PROBABILITY_RESULT, ((TextView) findViewById(R.id.result)));
-        predictFields.put(ComputingResultType.SNOW, ((TextView) findViewById(R.id.snow_probability)));
-        predictFields.put(ComputingResultType.FOG, ((TextView) findViewById(R.id.fog_probability)));
-        predictFields.put(ComputingResultType.DRY, ((TextView) findViewById(R.id.dry_probability)));
-        predictFields.put(ComputingResultType.RAIN, ((TextView) findViewById(R.id.rain_probability)));
+        predictFields.put(ComputingResultType.PROBABILITY_RESULT, findViewById(R.id.result));
+        predictFields.put(ComputingResultType.SNOW, findViewById(R.id.snow_probability));
+        predictFields.put(ComputingResultType.FOG, findViewById(R.id.fog_probability));
+        predictFields.put(ComputingResultType.DRY, findViewById(R.id.dry_probability));
+        predictFields.put(ComputingResultType.RAIN, findViewById(R.id.rain_probability));
     }
 
     private void clearEditFields() {
