@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.*;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class MainActivityTest {
     public void locationWithoutWeatherPredictsOnTheFieldsAndGrantStartsTheService() {
         click(R.id.button_location, "8", "100", "1020");
         assertShows(R.string.textnolocation, FOG, "8", "100", "1020");
-        activity.onRequestPermissionsResult(69, new String[]{ACCESS_COARSE_LOCATION}, new int[]{0});
+        activity.onRequestPermissionsResult(69, new String[]{ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(LocationService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
     }
 
