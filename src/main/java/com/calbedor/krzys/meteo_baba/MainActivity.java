@@ -374,16 +374,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if( myReceiver != null )
             unregisterReceiver(myReceiver);
         mSensorManager.unregisterListener(this);
+        // Downloaded values and lastUpdateTime are persisted here; restoreData reads them back in
+        // onCreate.
         saveData();
         super.onStop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        // Downloaded values and lastUpdateTime are persisted here and in onStop; restoreData reads
-        // them back in onCreate.
-        saveData();
-        super.onDestroy();
     }
 
     private class MyReceiver extends BroadcastReceiver
